@@ -1,0 +1,7 @@
+package com.taobao.vipserver.client.core;
+
+/**
+ * Observer of hosts.
+ */
+public interface HostListener {
+}
