@@ -551,7 +551,7 @@ public class NodeReactor {
                         + isUseAddressServer() + " --> " + switchModel);
                     setUseAddressServer(switchModel);
 
-                    NotifyEvent event = NotifyEvent.SITE_CHANGE;
+                    NotifyEvent event = NotifyEvent.SWITCH_CHEANGE;
                     dispatcher.submit(new NotifyTask(event));
                 }
                 // The config file is rewritten whenever the response carries the switch, whether
