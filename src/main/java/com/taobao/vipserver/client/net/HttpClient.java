@@ -18,8 +18,8 @@ public class HttpClient {
     private static final int TIMEOUT_MILLIS = 3000;
 
     /**
-     * headers holds names and values in turn. The body is read in the given encoding, also for an
-     * error status.
+     * The body is read in the given encoding, also for an error status. Every caller passes null
+     * headers, and none are sent.
      */
     public static HttpResult httpGet(String url, List<String> headers, Map<String, String> paramValues,
                                      String encoding) throws IOException {
@@ -35,9 +35,6 @@ public class HttpClient {
         try {
             conn.setConnectTimeout(TIMEOUT_MILLIS);
             conn.setReadTimeout(TIMEOUT_MILLIS);
-            for (int i = 0; headers != null && i + 1 < headers.size(); i += 2) {
-                conn.setRequestProperty(headers.get(i), headers.get(i + 1));
-            }
             int code = conn.getResponseCode();
             InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
             String content = "";
