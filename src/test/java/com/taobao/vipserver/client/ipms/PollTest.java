@@ -49,9 +49,7 @@ public class PollTest {
     @Test
     public void onlyNewUnitOrSiteIsTold() throws Exception {
         write(data("", host("192.0.2.23", "UNIT1", "SITE1")));
-        StubFixture.Recorder recorder = new StubFixture.Recorder();
-        NodeReactor.interests(recorder, Collections.singletonList("192.0.2.23"));
-        recorder.next(0);
+        StubFixture.Recorder recorder = listen(Collections.singletonList("192.0.2.23"));
         recorder.next(10);
         assertNull(recorder.next(2));
         write(data("", host("192.0.2.23", "UNIT1", "SITE2")));
@@ -61,9 +59,7 @@ public class PollTest {
     @Test
     public void failedPollTellsNothing() throws Exception {
         write("not json");
-        StubFixture.Recorder recorder = new StubFixture.Recorder();
-        NodeReactor.interests(recorder, Collections.singletonList("192.0.2.24"));
-        recorder.next(0);
+        StubFixture.Recorder recorder = listen(Collections.singletonList("192.0.2.24"));
         assertNull(recorder.next(5));
         write(data("", host("192.0.2.24", "UNIT1", "SITE1")));
         assertEquals(Collections.singletonList("192.0.2.24"), recorder.next(5));
@@ -78,22 +74,26 @@ public class PollTest {
             hosts.add(host(ips.get(i), "UNIT1", "SITE1"));
         }
         write(data("", hosts.toArray(new String[0])));
-        StubFixture.Recorder recorder = new StubFixture.Recorder();
-        NodeReactor.interests(recorder, ips);
-        recorder.next(0);
+        StubFixture.Recorder recorder = listen(ips);
         assertEquals(ips, recorder.next(10));
     }
 
     @Test
     public void hostsAreWrittenToDiskAfterPoll() throws Exception {
         write(data("", host("192.0.2.25", "UNIT1", "SITE1")));
-        StubFixture.Recorder recorder = new StubFixture.Recorder();
-        NodeReactor.interests(recorder, Collections.singletonList("192.0.2.25"));
-        recorder.next(0);
+        StubFixture.Recorder recorder = listen(Collections.singletonList("192.0.2.25"));
         recorder.next(10);
         String written = new String(Files.readAllBytes(
             new File(StubFixture.CACHE_DIR, "00-00---000-ALL_HOSTS-000---00-00").toPath()));
         assertTrue(written, written.contains("{\"ip\":\"192.0.2.25\",\"unit\":\"UNIT1\",\"site\":\"SITE1\","
             + "\"nodeGroup\":\"group\",\"appUseType\":\"online\",\"appName\":\"app\"}\n"));
+    }
+
+    /** Registers a new listener and takes the call it gets at once. */
+    private static StubFixture.Recorder listen(List<String> ips) throws InterruptedException {
+        StubFixture.Recorder recorder = new StubFixture.Recorder();
+        NodeReactor.interests(recorder, ips);
+        recorder.next(0);
+        return recorder;
     }
 }
