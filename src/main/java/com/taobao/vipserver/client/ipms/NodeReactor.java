@@ -260,8 +260,8 @@ public class NodeReactor {
     protected static void listenAddressServerSwitch(SwitchListener listener) {
         List<SwitchListener> listenerList = switchListeners.get("useAddressServer");
         if (CollectionUtils.isEmpty(listenerList)) {
-            listenerList = new CopyOnWriteArrayList<SwitchListener>();
-            switchListeners.put("useAddressServer", listenerList);
+            switchListeners.putIfAbsent("useAddressServer", new CopyOnWriteArrayList<SwitchListener>());
+            listenerList = switchListeners.get("useAddressServer");
         }
         listenerList.add(listener);
 
@@ -324,14 +324,23 @@ public class NodeReactor {
             if (entry.getKey() == listener) {
                 listeners.remove(listener);
                 List<String> ips = entry.getValue();
+                // An IP stays polled while a lookup or another listener still wants it.
                 for (String ip : ips) {
-                    allInterestsIPs.remove(ip);
+                    boolean wanted = ipMap.containsKey(ip);
+                    for (List<String> others : listeners.values()) {
+                        wanted = wanted || others.contains(ip);
+                    }
+                    if (!wanted) {
+                        allInterestsIPs.remove(ip);
+                    }
                 }
             }
         }
     }
 
     private static void onIPChanges() {
+        // Flags as they are before listeners are told; one set meanwhile is kept for the next run.
+        Map<String, Boolean> flags = new HashMap<String, Boolean>(changedIPs);
         for (Map.Entry<NodeListener, List<String>> entry : listeners.entrySet()) {
             List<String> ips = entry.getValue();
             boolean isChanged = false;
@@ -355,8 +364,8 @@ public class NodeReactor {
         }
         // Flags go back to false rather than being removed, so an IP reported once stays in later
         // lists sent to the same listener.
-        for (Map.Entry<String, Boolean> entry : changedIPs.entrySet()) {
-            changedIPs.put(entry.getKey(), false);
+        for (Map.Entry<String, Boolean> entry : flags.entrySet()) {
+            changedIPs.replace(entry.getKey(), entry.getValue(), false);
         }
     }
 

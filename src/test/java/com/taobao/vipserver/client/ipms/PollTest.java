@@ -31,19 +31,21 @@ public class PollTest {
     public void listenerHearsChangesUntilRemoved() throws Exception {
         List<String> ips = Arrays.asList("192.0.2.21", "192.0.2.22");
         write(data("", host("192.0.2.21", "UNIT1", "SITE1"), host("192.0.2.22", "UNIT1", "SITE1")));
+        StubFixture.Recorder other = listen(Collections.singletonList("192.0.2.22"));
         StubFixture.Recorder recorder = new StubFixture.Recorder();
         NodeReactor.interests(recorder, ips);
         assertEquals(ips, recorder.next(0));
         assertEquals(ips, recorder.next(10));
+        other.next(5);
 
         write(data("", host("192.0.2.21", "UNIT2", "SITE1"), host("192.0.2.22", "UNIT1", "SITE1")));
         assertTrue(((List) recorder.next(5)).contains("192.0.2.21"));
 
         NodeReactor.removeNodeListener(recorder);
         write(data("", host("192.0.2.21", "UNIT2", "SITE1"), host("192.0.2.22", "UNIT2", "SITE1")));
-        // polled again, now for no listener
-        NodeReactor.getUnitByIP("192.0.2.22");
-        assertNull(recorder.next(2));
+        // still polled for the other listener of 192.0.2.22
+        assertEquals(Collections.singletonList("192.0.2.22"), other.next(5));
+        assertNull(recorder.next(1));
     }
 
     @Test
