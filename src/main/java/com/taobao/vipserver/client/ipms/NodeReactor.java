@@ -86,9 +86,8 @@ public class NodeReactor {
                     // A null from getNode makes the Guava cache throw instead of storing an entry.
                     // get below turns that into null, so an unknown IP is asked of the server
                     // again on each lookup.
-                    public Host load(String aString) throws Exception {
-                        Host host = getNode(aString);
-                        return host;
+                    public Host load(String ip) throws Exception {
+                        return getNode(ip);
                     }
                 });
 
@@ -377,8 +376,7 @@ public class NodeReactor {
             ipMap.put(ip, ip);
         }
 
-        Host host = null;
-        host = hostsMap.get(ip);
+        Host host = hostsMap.get(ip);
         if (host == null) {
             // If the batch reply had no entry for this IP, the following get goes through the
             // cache loader, which queries the server once more through getNode.
@@ -400,8 +398,7 @@ public class NodeReactor {
             ipMap.put(ip, ip);
         }
 
-        Host node = null;
-        node = hostsMap.get(ip);
+        Host node = hostsMap.get(ip);
         if (node == null) {
             updateNodeNow(ip, false);
             node = hostsMap.get(ip);
@@ -560,8 +557,7 @@ public class NodeReactor {
                         + isUseAddressServer() + " --> " + switchModel);
                     setUseAddressServer(switchModel);
 
-                    NotifyEvent event = NotifyEvent.SWITCH_CHEANGE;
-                    dispatcher.submit(new NotifyTask(event));
+                    dispatcher.submit(new NotifyTask(NotifyEvent.SWITCH_CHEANGE));
                 }
                 // The config file is rewritten whenever the response carries the switch, whether
                 // or not its value changed.
@@ -670,8 +666,7 @@ public class NodeReactor {
 
             setUseAddressServer(useAddressServer);
 
-            NotifyEvent event = NotifyEvent.SWITCH_CHEANGE;
-            dispatcher.submit(new NotifyTask(event));
+            dispatcher.submit(new NotifyTask(NotifyEvent.SWITCH_CHEANGE));
         }
 
         if (compatibleMode != isCompatibleMode()) {
@@ -858,8 +853,7 @@ public class NodeReactor {
                 // told only when every batch succeeded.
                 writeAllHosts2Disk();
                 if (successful) {
-                    NotifyEvent event = NotifyEvent.UNIT_CHANGE;
-                    dispatcher.submit(new NotifyTask(event));
+                    dispatcher.submit(new NotifyTask(NotifyEvent.UNIT_CHANGE));
                 }
 
             } catch (Exception e) {
