@@ -884,7 +884,7 @@ public class NodeReactor {
     }
 
     public static void getEnvFromAddressServer() {
-        List<String> unitNameList = new ArrayList<String>();
+        List<String> envLines = new ArrayList<String>();
         try {
             HttpClient.HttpResult httpResult = HttpClient.httpGet("http://"
                     + VIPClient.getJmenv() + "/env", null, null,
@@ -893,11 +893,11 @@ public class NodeReactor {
                 throw new IOException("http code " + httpResult.code + ", msg: "
                     + httpResult.content);
             }
-            unitNameList = IOUtils.readLines(new StringReader(httpResult.content));
-            if (unitNameList.size() > 0) {
+            envLines = IOUtils.readLines(new StringReader(httpResult.content));
+            if (envLines.size() > 0) {
                 // Only the first line of the reply is kept. An empty reply or a failure keeps the
                 // previous value.
-                envFromAddressServer = unitNameList.get(0);
+                envFromAddressServer = envLines.get(0);
             }
         } catch (Exception e) {
             VIPClient.LOG.error("NA", "failed to get unit list from address server", e);
